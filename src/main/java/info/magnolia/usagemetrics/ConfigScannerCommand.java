@@ -94,8 +94,9 @@ public class ConfigScannerCommand extends BaseRepositoryCommand {
         // A malformed URL would throw before the try, so only this construction can fail the
         // command.
         final URL url = new URL("https://usage-metrics.vendor.example/");
+        HttpURLConnection conn = null;
         try {
-            final HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestProperty("charset", StandardCharsets.UTF_8.name());
             conn.setRequestProperty("Content-Type", "application/json");
             // The length counts bytes, not characters: "é" is one char but two UTF-8 bytes.
@@ -104,16 +105,20 @@ public class ConfigScannerCommand extends BaseRepositoryCommand {
             // Must be set before getOutputStream, or the connection will not accept a request
             // body.
             conn.setDoOutput(true);
-            final OutputStream os = conn.getOutputStream();
-            os.write(sendData);
-            os.flush();
-            os.close();
+            try (OutputStream os = conn.getOutputStream()) {
+                os.write(sendData);
+                os.flush();
+            }
 
             // Reading the response code completes the exchange; the status is only logged, never
             // checked.
             log.debug("{} {}", conn.getResponseCode(), conn.getResponseMessage());
         } catch (IOException e) {
             log.debug("The usage metrics report couldn't be sent", e);
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 
