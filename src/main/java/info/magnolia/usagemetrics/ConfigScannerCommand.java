@@ -87,9 +87,9 @@ public class ConfigScannerCommand extends BaseRepositoryCommand {
                 .collect(Collectors.toList());
     }
 
-    private void send(final String object) throws IOException {
+    private void send(final String json) throws IOException {
         // Encode once, so the Content-Length header and the written body come from the same bytes.
-        final byte[] sendData = object.getBytes(StandardCharsets.UTF_8);
+        final byte[] sendData = json.getBytes(StandardCharsets.UTF_8);
         final int sendDataLength = sendData.length;
         // A malformed URL would throw before the try, so only this construction can fail the
         // command.
