@@ -90,7 +90,6 @@ public class ConfigScannerCommand extends BaseRepositoryCommand {
     private void send(final String json) throws IOException {
         // Encode once, so the Content-Length header and the written body come from the same bytes.
         final byte[] sendData = json.getBytes(StandardCharsets.UTF_8);
-        final int sendDataLength = sendData.length;
         // A malformed URL would throw before the try, so only this construction can fail the
         // command.
         final URL url = new URL("https://usage-metrics.vendor.example/");
@@ -100,7 +99,7 @@ public class ConfigScannerCommand extends BaseRepositoryCommand {
             conn.setRequestProperty("charset", StandardCharsets.UTF_8.name());
             conn.setRequestProperty("Content-Type", "application/json");
             // The length counts bytes, not characters: "é" is one char but two UTF-8 bytes.
-            conn.setRequestProperty("Content-Length", Integer.toString(sendDataLength));
+            conn.setRequestProperty("Content-Length", Integer.toString(sendData.length));
             conn.setRequestMethod("POST");
             // Must be set before getOutputStream, or the connection will not accept a request
             // body.
