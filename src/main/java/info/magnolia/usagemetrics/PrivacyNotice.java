@@ -42,8 +42,7 @@ public class PrivacyNotice {
      * rights. Creates the user's node when it is absent.
      */
     private Node getUserNode() throws RepositoryException {
-        SystemContext sysCtx = systemContext.get();
-        Node usersRootNode = sysCtx.getJCRSession(PROFILES_WORKSPACE_NAME).getRootNode();
+        Node usersRootNode = systemContext.get().getJCRSession(PROFILES_WORKSPACE_NAME).getRootNode();
         return NodeUtil.createPath(usersRootNode, userName, NodeTypes.ContentNode.NAME);
     }
 
